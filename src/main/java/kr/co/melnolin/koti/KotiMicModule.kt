@@ -316,6 +316,7 @@ class KotiMicModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
       } catch (_: Exception) {
       }
     }
+    file = null
     // Resets the level so callers read silence once recording ends.
     levels.db = -160.0
   }

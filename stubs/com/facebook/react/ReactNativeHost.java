@@ -1,0 +1,11 @@
+// Stand-in for React Native's ReactNativeHost: it only hands on the application's packages.
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  protected ReactNativeHost(Application application) {}
+
+  protected abstract List<ReactPackage> getPackages();
+}

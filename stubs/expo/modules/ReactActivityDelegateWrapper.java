@@ -1,0 +1,32 @@
+// Stand-in for Expo's ReactActivityDelegateWrapper: hands each call on to the delegate it wraps.
+package expo.modules;
+
+import android.os.Bundle;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
+  private final ReactActivityDelegate delegate;
+
+  public ReactActivityDelegateWrapper(
+      ReactActivity activity, boolean isNewArchitectureEnabled, ReactActivityDelegate delegate) {
+    super(activity, null);
+    this.delegate = delegate;
+  }
+
+  @Override
+  public String getMainComponentName() {
+    return delegate.getMainComponentName();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    delegate.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public ReactApplicationContext getCurrentReactContext() {
+    return delegate.getCurrentReactContext();
+  }
+}
