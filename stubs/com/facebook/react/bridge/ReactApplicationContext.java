@@ -20,18 +20,19 @@ public class ReactApplicationContext extends ContextWrapper {
   }
 
   public synchronized NativeModule getNativeModule(String name) {
-    NativeModule module = mModules.get(name);
+    if (mModules.containsKey(name)) {
+      return mModules.get(name);
+    }
     for (ReactPackage reactPackage : mPackages) {
-      if (module == null
-          && reactPackage instanceof BaseReactPackage
-          && ((BaseReactPackage) reactPackage)
-              .getReactModuleInfoProvider()
-              .getReactModuleInfos()
-              .containsKey(name)) {
-        module = ((BaseReactPackage) reactPackage).getModule(name, this);
-        mModules.put(name, module);
+      if (reactPackage instanceof BaseReactPackage) {
+        BaseReactPackage base = (BaseReactPackage) reactPackage;
+        if (base.getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
+          NativeModule module = base.getModule(name, this);
+          mModules.put(name, module);
+          return module;
+        }
       }
     }
-    return module;
+    return null;
   }
 }

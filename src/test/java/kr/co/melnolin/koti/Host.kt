@@ -1,16 +1,25 @@
 package kr.co.melnolin.koti
 
+import android.Manifest
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 // The host's part that React Native plays on a device, for the tests and the start example.
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Launches the app, grants RECORD_AUDIO as a user would, and takes "KotiMic" from its host. */
+fun micModule(granted: Boolean = true): KotiMicModule {
+  val activity = launch()
+  if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+  return hostContext(activity).getNativeModule(KotiMicModule.NAME) as KotiMicModule
+}
 
 fun delegateOf(activity: ReactActivity): ReactActivityDelegate {
   val getter = ReactActivity::class.java.getDeclaredMethod("getReactActivityDelegate")

@@ -1,6 +1,5 @@
 package kr.co.melnolin.koti
 
-import android.Manifest
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import java.io.File
@@ -21,18 +20,12 @@ import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class KotiMicModuleTest {
-  private fun module(granted: Boolean = true): KotiMicModule {
-    val activity = launch()
-    if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    return hostContext(activity).getNativeModule(KotiMicModule.NAME) as KotiMicModule
-  }
-
   @Test
   fun recordsToneToWavThroughRunningApp() {
     val tone = ByteBuffer.allocate(3 * 4096).order(ByteOrder.LITTLE_ENDIAN)
     while (tone.hasRemaining()) tone.putShort(if (tone.position() % 40 < 20) 3277 else -3277)
     val played = playIntoMic(tone.array())
-    val mic = module()
+    val mic = micModule()
 
     val uri = settle(mic::start).value as String
     assertTrue(uri, uri.matches(Regex("file://.*/cache/koti-mic-.*\\.wav")))
@@ -51,13 +44,13 @@ class KotiMicModuleTest {
 
   @Test
   fun rejectsWithoutPermission() {
-    assertEquals("ERR_MIC", settle(module(granted = false)::start).code)
+    assertEquals("ERR_MIC", settle(micModule(granted = false)::start).code)
   }
 
   @Test
   @Config(shadows = [NoAudioRecord::class, LoudMediaRecorder::class])
   fun fallsBackToMediaRecorder() {
-    val mic = module()
+    val mic = micModule()
     val uri = settle(mic::start).value as String
     assertTrue(uri, uri.endsWith(".m4a"))
     val field = KotiMicModule::class.java.getDeclaredField("mediaRecorder")
@@ -75,7 +68,7 @@ class KotiMicModuleTest {
   @Test
   @Config(shadows = [NoAudioRecord::class, FailingMediaRecorder::class])
   fun rejectsWithBothFailuresWhenNothingRecords() {
-    val result = settle(module()::start)
+    val result = settle(micModule()::start)
     assertEquals("ERR_MIC", result.code)
     assertTrue(result.message!!, result.message!!.matches(Regex("pcm .* \\| media .*prepare failed")))
   }

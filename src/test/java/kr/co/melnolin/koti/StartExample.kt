@@ -1,6 +1,5 @@
 package kr.co.melnolin.koti
 
-import android.Manifest
 import java.io.File
 import java.net.URI
 import java.nio.ByteBuffer
@@ -8,7 +7,6 @@ import java.nio.ByteOrder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start example: launches the app, plays the 16-bit mono WAV named by -Dmic into the
@@ -24,9 +22,7 @@ class StartExample {
     while (String(bytes, at, 4, Charsets.US_ASCII) != "data") at += 8 + wav.getInt(at + 4)
     val played = playIntoMic(bytes.copyOfRange(at + 8, minOf(bytes.size, at + 8 + wav.getInt(at + 4))))
 
-    val activity = launch()
-    shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    val mic = hostContext(activity).getNativeModule("KotiMic") as KotiMicModule
+    val mic = micModule()
     println("start: ${settle(mic::start)}")
     waitFor(played)
     println("level: ${settle(mic::level)}")
