@@ -206,7 +206,7 @@ class KotiMicModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     for (attempt in attempts) {
       val out = File(context.cacheDir, "koti-mic-${UUID.randomUUID()}.${attempt.extension}")
       val recorder =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           MediaRecorder(context)
         } else {
           @Suppress("DEPRECATION")
