@@ -158,7 +158,7 @@ class KotiMicModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
           if (record.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
             throw IllegalStateException("AudioRecord did not start")
           }
-          val nextWriter = PcmWriter(record, requireNotNull(stream), out, levels)
+          val nextWriter = PcmWriter(record, stream, out, levels)
           val nextThread = Thread(nextWriter, "koti-mic")
           // Fields are set before the thread starts so releaseLocked can always find and stop it.
           audioRecord = record
