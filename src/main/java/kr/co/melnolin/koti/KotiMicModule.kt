@@ -71,8 +71,8 @@ class KotiMicModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         promise.resolve(fileUri())
         return
       } catch (exc: Exception) {
-        // Failure text from each path is kept so the final rejection reports both, joined with " |
-        // ".
+        // Failure text from each path is kept so the final rejection reports both, joined with
+        // " | ".
         failures += "pcm ${exc.javaClass.simpleName}: ${exc.message}"
         releaseLocked()
       }
